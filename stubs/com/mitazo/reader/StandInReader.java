@@ -66,7 +66,7 @@ public final class StandInReader {
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
     private BluetoothGattCharacteristic ch;
-    private long clockOffset;
+    long clockOffset;
     private boolean streaming;
     private int streamed;
     /** The test-mode request data while in test mode, else null; and when it began. */
@@ -157,8 +157,9 @@ public final class StandInReader {
         shadowOf(gatt).notifyDisconnection(ADDRESS);
     }
 
+    /** A write carries at most 20 bytes with the default MTU; the rest is lost. */
     private void received(byte[] chunk) {
-        in.write(chunk, 0, chunk.length);
+        in.write(chunk, 0, Math.min(20, chunk.length));
         byte[] b = in.toByteArray();
         int i = 0;
         while (b.length - i >= 3) {

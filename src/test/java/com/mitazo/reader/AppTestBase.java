@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -20,6 +21,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The host and the reader stand-in, fresh app singletons, and small UI helpers. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +68,16 @@ public abstract class AppTestBase {
             if (t != null) return t;
         }
         return null;
+    }
+
+    /** The rows of the screen's list, once laid out. */
+    static List<View> listRows(Activity a) {
+        RecyclerView rv = a.findViewById(R.id.list);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1080, 2000);
+        List<View> out = new ArrayList<>();
+        for (int i = 0; i < rv.getChildCount(); i++) out.add(rv.getChildAt(i));
+        return out;
     }
 
     static void click(Activity a, int id) { a.findViewById(id).performClick(); idle(); }

@@ -13,9 +13,8 @@ import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.view.View;
 import android.widget.EditText;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -58,13 +57,9 @@ public class ConnectActivityTest extends AppTestBase {
 
     /** Each row as "name | mac | rssi | near". */
     private static List<String> rows(ConnectActivity a) {
-        RecyclerView rv = a.findViewById(R.id.list);
-        rv.measure(0, 0);
-        rv.layout(0, 0, 1080, 2000);
         List<String> out = new ArrayList<>();
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            out.add(text(rv.getChildAt(i), R.id.tvName) + " | " + text(rv.getChildAt(i), R.id.tvRssi)
-                    + " | " + text(rv.getChildAt(i), R.id.tvNear));
+        for (View row : listRows(a)) {
+            out.add(text(row, R.id.tvName) + " | " + text(row, R.id.tvRssi) + " | " + text(row, R.id.tvNear));
         }
         return out;
     }
@@ -74,7 +69,7 @@ public class ConnectActivityTest extends AppTestBase {
         assertEquals(Collections.singletonList("MR-STANDIN | -55 dBm | ~0.7 m"), rows(a));
         assertEquals("1 device found — tap to connect", text(a, R.id.tvScanState));
 
-        ((RecyclerView) a.findViewById(R.id.list)).getChildAt(0).performClick();
+        listRows(a).get(0).performClick();
         idle();
         assertEquals("Connect to MR-STANDIN", title(dialog()));
         assertEquals(ReaderLink.DEFAULT_PASSWORDS[0], find(dialog(), EditText.class).getText().toString());
@@ -119,7 +114,7 @@ public class ConnectActivityTest extends AppTestBase {
     @Test public void lockedReaderOffersUnlockAndTriesTheDefaults() {
         reader.password = Arrays.copyOf(ReaderLink.DEFAULT_PASSWORDS[1].getBytes(StandardCharsets.US_ASCII), 8);
         ConnectActivity a = open();
-        ((RecyclerView) a.findViewById(R.id.list)).getChildAt(0).performClick();
+        listRows(a).get(0).performClick();
         idle();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
