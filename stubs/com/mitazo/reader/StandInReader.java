@@ -66,6 +66,7 @@ public final class StandInReader {
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
     private BluetoothGattCharacteristic ch;
+    private BluetoothGattDescriptor cccd;
     long clockOffset;
     private boolean streaming;
     private int streamed;
@@ -129,7 +130,8 @@ public final class StandInReader {
         ch = new BluetoothGattCharacteristic(UUID.fromString(BleProtocol.CHAR_UUID),
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                 BluetoothGattCharacteristic.PERMISSION_WRITE);
-        ch.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
+        cccd = new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE);
+        ch.addDescriptor(cccd);
         s.addCharacteristic(ch);
         sg.addDiscoverableService(s);
         sg.allowCharacteristicNotification(ch);
@@ -177,9 +179,10 @@ public final class StandInReader {
         in.write(b, i, b.length - i);
     }
 
-    /** Sends bytes to the app as notifications of at most 20 bytes. */
+    /** Sends bytes to the app as notifications of at most 20 bytes, once it has subscribed. */
     private void notifyApp(byte[] bytes) {
-        if (shadowOf(gatt).isClosed()) return;
+        if (shadowOf(gatt).isClosed()
+                || !Arrays.equals(cccd.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) return;
         for (int i = 0; i < bytes.length; i += 20) {
             byte[] chunk = Arrays.copyOfRange(bytes, i, Math.min(bytes.length, i + 20));
             ch.setValue(chunk);

@@ -198,7 +198,8 @@ public class SetupActivityTest extends AppTestBase {
         assertEquals("Signal threshold", title(dialog()));
         p.findViewWithTag("help:dir_filter_time").performClick();
         assertEquals("Direction filter time", title(dialog()));
-        assertTrue(find(dialog(), TextView.class) != null);
+        assertTrue(((TextView) dialog().findViewById(android.R.id.message)).getText().toString()
+                .contains("\n\nWhat to put:\nSeconds, from 0 to 255.\n\nIf you're not sure:\n"));
     }
 
     @Test public void wireTabShowsTheWiredSettingsAndChecksTheLink() {
