@@ -118,7 +118,7 @@ final class ReaderLink {
     // ─── internals (main thread) ──────────────────────────────────────────
 
     private void pump() {
-        if (writing || gatt == null || ch == null || writes.isEmpty()) return;
+        if (writing || ch == null || writes.isEmpty()) return;
         ch.setValue(writes.poll());
         writing = gatt.writeCharacteristic(ch);
     }
@@ -181,7 +181,7 @@ final class ReaderLink {
                 continue;
             }
             String[] p = pending.poll();
-            if (p == null) p = new String[] {password, "Connected", "The reader refused the password"};
+            if (p == null) continue;   // a reply to nothing this link asked
             if (BleProtocol.isPasswordAccepted(f)) {
                 password = p[0];
                 connected = true;
