@@ -37,7 +37,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -266,8 +265,7 @@ public final class StandInReader {
         p[2] = (byte) (mobileUp ? 1 : 0);
         p[3] = (byte) (wiredUp ? 1 : 0);
         p[4] = block[151];
-        int[] heard = test == null ? null : field.get(String.format(Locale.US, "%02X%02X%02X%02X",
-                test[1], test[2], test[3], test[4]));
+        int[] heard = test == null ? null : field.get(BleProtocol.hex(Arrays.copyOfRange(test, 1, 5)).replace(" ", ""));
         boolean all = true;
         for (int i = 0; i < 4; i++) {
             p[5 + i * 2] = block[2];
@@ -309,16 +307,16 @@ public final class StandInReader {
                 for (int i = 0; i < 4; i++) rec[3 + i] = (byte) Integer.parseInt(t.getKey().substring(i * 2, i * 2 + 2), 16);
                 rec[7] = BleProtocol.checksum(Arrays.copyOfRange(rec, 2, 7), 5);
                 rec[11] = (byte) best;
-                StringBuilder line = new StringBuilder("\u0002");
-                for (byte b : rec) line.append(String.format(Locale.US, "%02X", b));
-                notifyApp(line.append('\n').toString().getBytes(StandardCharsets.US_ASCII));
+                String line = "\u0002" + BleProtocol.hex(rec).replace(" ", "") + "\n";
+                notifyApp(line.getBytes(StandardCharsets.US_ASCII));
                 streamed++;
             }
             main.postDelayed(this, 500);
         }
     };
 
-    private static byte[] reply(byte cmd, int status, byte... data) {
+    /** A response frame: 0B CMD LEN STATUS DATA CHK. */
+    static byte[] reply(byte cmd, int status, byte... data) {
         byte[] f = new byte[data.length + 5];
         f[0] = BleProtocol.RESP_HEADER;
         f[1] = cmd;

@@ -20,16 +20,7 @@ public class BleProtocolTest {
         return b;
     }
 
-    /** A response frame 0B CMD LEN 00 DATA CHK. */
-    private static byte[] reply(int cmd, byte[] data) {
-        byte[] f = new byte[data.length + 5];
-        f[0] = 0x0B;
-        f[1] = (byte) cmd;
-        f[2] = (byte) (data.length + 2);
-        System.arraycopy(data, 0, f, 4, data.length);
-        f[f.length - 1] = BleProtocol.checksum(f, f.length - 1);
-        return f;
-    }
+    private static byte[] reply(int cmd, byte[] data) { return StandInReader.reply((byte) cmd, 0, data); }
 
     @Test public void requestFramesCarryLengthAndClosingChecksum() {
         assertArrayEquals(bytes(0x0A, 0xFF, 0x02, 0x22, 0xD3), BleProtocol.readVersion());

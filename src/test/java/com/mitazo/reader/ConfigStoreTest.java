@@ -13,16 +13,7 @@ import java.util.Arrays;
 /** ConfigStore's decoding of replies and its patching of the Set Params block. */
 public class ConfigStoreTest extends AppTestBase {
 
-    private static byte[] reply(int cmd, int status, byte[] data) {
-        byte[] f = new byte[data.length + 5];
-        f[0] = 0x0B;
-        f[1] = (byte) cmd;
-        f[2] = (byte) (data.length + 2);
-        f[3] = (byte) status;
-        System.arraycopy(data, 0, f, 4, data.length);
-        f[f.length - 1] = BleProtocol.checksum(f, f.length - 1);
-        return f;
-    }
+    private static byte[] reply(int cmd, int status, byte[] data) { return StandInReader.reply((byte) cmd, status, data); }
 
     @Test public void repliesAreDecodedAcknowledgedOrMarkedRefused() {
         ConfigStore s = ConfigStore.get();
