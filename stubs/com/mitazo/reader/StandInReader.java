@@ -265,7 +265,8 @@ public final class StandInReader {
         p[2] = (byte) (mobileUp ? 1 : 0);
         p[3] = (byte) (wiredUp ? 1 : 0);
         p[4] = block[151];
-        int[] heard = test == null ? null : field.get(BleProtocol.hex(Arrays.copyOfRange(test, 1, 5)).replace(" ", ""));
+        int[] heard = test == null ? null
+                : field.get(BleProtocol.hex(Arrays.copyOfRange(test, 1, 5)).replace(" ", ""));
         boolean all = true;
         for (int i = 0; i < 4; i++) {
             p[5 + i * 2] = block[2];
