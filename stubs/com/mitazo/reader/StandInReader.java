@@ -261,20 +261,24 @@ public final class StandInReader {
 
     private byte[] testResults() {
         byte[] p = new byte[28 + 16];
+        p[0] = 3;   // not in test mode
         p[1] = (byte) ((mobileUp ? 1 : 0) | (wiredUp ? 2 : 0));
         p[2] = (byte) (mobileUp ? 1 : 0);
         p[3] = (byte) (wiredUp ? 1 : 0);
         p[4] = block[151];
-        int[] heard = test == null ? null
-                : field.get(BleProtocol.hex(Arrays.copyOfRange(test, 1, 5)).replace(" ", ""));
-        boolean all = true;
         for (int i = 0; i < 4; i++) {
             p[5 + i * 2] = block[2];
             p[6 + i * 2] = block[3];
             p[13 + i] = block[BleProtocol.OFF_ANT_GAIN + i];
             p[17 + i] = block[BleProtocol.OFF_ANT_THRESHOLD + i];
-            p[22 + i] = (byte) (test == null ? 0 : 1);
-            if (test == null) continue;
+        }
+        if (test == null) return p;
+
+        int[] heard = field.get(BleProtocol.hex(Arrays.copyOfRange(test, 1, 5)).replace(" ", ""));
+        boolean all = true;
+        p[21] = 1;
+        for (int i = 0; i < 4; i++) {
+            p[22 + i] = 1;
             int rssi = heard == null ? 0 : heard[i];
             boolean master = rssi != 0 && rssi >= test[5], slave = rssi != 0 && rssi >= test[6];
             p[28 + i * 4] = (byte) (heard == null ? 255 : master ? 1 : 0);
@@ -283,14 +287,11 @@ public final class StandInReader {
             p[31 + i * 4] = (byte) rssi;
             all &= master || slave;
         }
-        p[21] = (byte) (test == null ? 0 : 1);
-        if (test != null) {
-            p[26] = test[5];
-            p[27] = test[6];
-        }
+        p[26] = test[5];
+        p[27] = test[6];
         long seconds = (SystemClock.uptimeMillis() - testStart) / 1000;
-        int duration = ((test == null ? 0 : test[7] & 0xFF) << 8) | (test == null ? 0 : test[8] & 0xFF);
-        p[0] = (byte) (test == null ? 3 : all ? 1 : seconds < duration ? 2 : 0);
+        int duration = ((test[7] & 0xFF) << 8) | (test[8] & 0xFF);
+        p[0] = (byte) (all ? 1 : seconds < duration ? 2 : 0);
         return p;
     }
 
