@@ -131,6 +131,8 @@ final class ConfigStore {
             if (cmd == (byte) 0x13) return "Params set — the reader is restarting";
             if (cmd == (byte) 0x62) return "APN set — restart the reader to apply it";
             if (cmd == (byte) 0x16) return "Reader clock set";
+            // A work-mode change starts or ends a test, so the kept test result no longer applies.
+            if (cmd == BleProtocol.CMD_SET_WORK_MODE) testResults = null;
             return null;
         }
         try {

@@ -229,7 +229,7 @@ public class SetupActivityTest extends AppTestBase {
         assertEquals("Normal mode", text(p, R.id.tvAiMode));
     }
 
-    @Test public void antennaDebugRunsATestUntilItPassesOrIsStopped() {
+    @Test public void antennaDebugRunsEachTestUntilItPassesFailsOrIsStopped() {
         open();
         View p = page(6, CfgFragments.AntennaDebug.class);
         ((EditText) p.findViewById(R.id.edDbgTag)).setText("12AB");
@@ -259,6 +259,17 @@ public class SetupActivityTest extends AppTestBase {
         int polls = reader.requests.size();
         idleFor(5000);
         assertEquals(polls, reader.requests.size());
+
+        ((EditText) p.findViewById(R.id.edDbgTag)).setText("0BADF00D");
+        ((EditText) p.findViewById(R.id.edDbgMaster)).setText("-90");
+        ((EditText) p.findViewById(R.id.edDbgSlave)).setText("-95");
+        ((EditText) p.findViewById(R.id.edDbgTimeout)).setText("10");
+        p.findViewById(R.id.btnDbgStart).performClick();
+        idle();
+        assertEquals("Testing — walk the tag round each side of the reader.", text(p, R.id.tvDbgState));
+        idleFor(11000);
+        assertTrue(commandsSince(polls).contains(BleProtocol.CMD_TEST_RESULTS));
+        assertEquals("Test finished — the tag was NOT seen on every antenna.", text(p, R.id.tvDbgState));
     }
 
     @Test public void commandLogShowsClearsAndCopies() {
