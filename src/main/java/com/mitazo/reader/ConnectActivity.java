@@ -57,6 +57,7 @@ public class ConnectActivity extends AppCompatActivity implements ReaderLink.Lis
     private BluetoothLeScanner scanner;
     private boolean scanning = false;
     private boolean showAll = false;     // toggle to reveal non-reader devices
+    private boolean askedPerms, askedBtOn; // each system request is made once per screen
 
     /** mac -> device, with the latest RSSI and where it was seen */
     private final Map<String, Dev> found = new ConcurrentHashMap<>();
@@ -136,8 +137,8 @@ public class ConnectActivity extends AppCompatActivity implements ReaderLink.Lis
         } catch (Exception ignored) {}
 
         // The permission callback runs beginScan() whatever the user chose. beginScan() checks
-        // again and shows the message if access was denied.
-        if (!hasPerms()) perms.launch(needed()); else beginScan();
+        // again and shows the message if access was denied; later resumes do not ask again.
+        if (!hasPerms() && !askedPerms) { askedPerms = true; perms.launch(needed()); } else beginScan();
         // Posted once per resume and removed in onPause, so only one tick loop runs at a time.
         ui.post(tick);
     }
@@ -182,8 +183,8 @@ public class ConnectActivity extends AppCompatActivity implements ReaderLink.Lis
         if (!a.isEnabled()) {
             tvState.setText("Bluetooth is off.");
             // The result comes back to beginScan(), which checks isEnabled again. If the user
-            // declines, the "off" message stays.
-            try { btOn.launch(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)); } catch (Exception ignored) {}
+            // declines, the "off" message stays and neither the result nor a resume asks again.
+            if (!askedBtOn) try { askedBtOn = true; btOn.launch(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)); } catch (Exception ignored) {}
             return;
         }
         // Fetched only after the adapter is confirmed enabled.

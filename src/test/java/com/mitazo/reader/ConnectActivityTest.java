@@ -1,10 +1,13 @@
 package com.mitazo.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
@@ -12,12 +15,14 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.util.ReflectionHelpers;
@@ -96,18 +101,28 @@ public class ConnectActivityTest extends AppTestBase {
                 "MR-Phone | -30 dBm | ~0.1 m", "Headset | -40 dBm | ~0.2 m", "Speaker | paired | tap to connect"), rows(a));
     }
 
-    @Test public void explainsWhyNothingIsFound() {
+    @Test public void explainsWhyNothingIsFoundAndAsksOnlyOnce() {
         shadowOf(adapter()).setEnabled(false);
-        assertEquals("Bluetooth is off.", text(open(), R.id.tvScanState));
+        ActivityController<ConnectActivity> off = Robolectric.buildActivity(ConnectActivity.class).setup();
+        assertEquals("Bluetooth is off.", text(off.get(), R.id.tvScanState));
+        Intent enable = shadowOf(off.get()).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+        shadowOf(off.get()).receiveResult(enable, Activity.RESULT_CANCELED, null);
+        off.pause().resume();
+        assertNull("declining is not asked again", shadowOf(off.get()).getNextStartedActivity());
+        assertEquals("Bluetooth is off.", text(off.get(), R.id.tvScanState));
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         assertEquals("This phone has no Bluetooth.", text(open(), R.id.tvScanState));
 
         shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
-        ConnectActivity a = open();
+        ActivityController<ConnectActivity> c = Robolectric.buildActivity(ConnectActivity.class).setup();
+        ConnectActivity a = c.get();
         ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
         a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        c.pause().resume();
         idle();
+        assertSame("a denial is not asked again", asked, shadowOf(a).getLastRequestedPermission());
         assertEquals("Bluetooth permission is needed to find readers.", text(a, R.id.tvScanState));
     }
 
