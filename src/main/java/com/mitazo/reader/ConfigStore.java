@@ -114,66 +114,66 @@ final class ConfigStore {
         lastFrameId = id;
         addLog("← " + BleProtocol.hex(f));
         // Every frame is logged, but only frames of at least 5 bytes starting with 0x0B are
-        // decoded. The 0x0C branch relies on this length when it reads f[4].
-        if (f.length < 5 || f[0] != 0x0B) return null;
+        // decoded. The signal branch relies on this length when it reads f[DATA].
+        if (f.length < 5 || f[0] != BleProtocol.RESP_HEADER) return null;
         byte cmd = f[1];
 
         // Refusal is checked before acknowledgement, so a refused command never reaches the ack
         // messages or the decoders.
         if (!BleProtocol.isSuccess(f)) {
-            addLog(String.format(Locale.US, "! %s refused (cmd 0x%02X, opt 0x%02X)", label(cmd), cmd, f[3]));
+            addLog(String.format(Locale.US, "! %s refused (cmd 0x%02X, opt 0x%02X)", label(cmd), cmd, f[BleProtocol.OPT]));
             markUnsupported(cmd);
             return label(cmd) + " — the reader refused it";
         }
         if (BleProtocol.isAck(f)) {
             addLog("• " + label(cmd) + " acknowledged");
-            // An acknowledged 0x13 means the reader restarts to apply the params.
-            if (cmd == (byte) 0x13) return "Params set — the reader is restarting";
-            if (cmd == (byte) 0x62) return "APN set — restart the reader to apply it";
-            if (cmd == (byte) 0x16) return "Reader clock set";
+            // An acknowledged settings write means the reader restarts to apply the params.
+            if (cmd == BleProtocol.CMD_SET_DEVICE_INFO) return "Params set — the reader is restarting";
+            if (cmd == BleProtocol.CMD_SET_APN) return "APN set — restart the reader to apply it";
+            if (cmd == BleProtocol.CMD_SET_SYS_TIME) return "Reader clock set";
             // A work-mode change starts or ends a test, so the kept test result no longer applies.
             if (cmd == BleProtocol.CMD_SET_WORK_MODE) testResults = null;
             return null;
         }
         try {
-            if (cmd == (byte) 0x14) {
+            if (cmd == BleProtocol.CMD_READ_DEVICE_INFO) {
                 // The raw block is kept so buildWriteFrame can patch edited fields over the
                 // reader's own bytes and leave every other byte as read.
                 sysBlock = BleProtocol.payloadOf(f);
                 applySysParams(BleProtocol.parseSysParams(f));
                 return "Device info read";
-            } else if (cmd == (byte) 0x22) {
+            } else if (cmd == BleProtocol.CMD_READ_VERSION) {
                 String v = BleProtocol.parseVersion(f);
                 if (v != null) set(VERSION, v);
-            } else if (cmd == (byte) 0x24) {
+            } else if (cmd == BleProtocol.CMD_READ_FACTORY_NO) {
                 String dn = BleProtocol.parseDeviceNumber(f);
                 if (dn != null) set(FACTORY_NO, dn);
-            } else if (cmd == (byte) 0x15) {
+            } else if (cmd == BleProtocol.CMD_READ_IMEI) {
                 String imei = BleProtocol.parseImei(f);
                 if (imei != null) set(IMEI, imei);
-            } else if (cmd == (byte) 0x17) {
+            } else if (cmd == BleProtocol.CMD_READ_SYS_TIME) {
                 String t = BleProtocol.parseRtc(f);
                 if (t != null) set(SYS_TIME, t);
-            } else if (cmd == (byte) 0x0C) {
-                setSignal(f[4] & 0xFF);
-            } else if (cmd == (byte) 0x63) {
+            } else if (cmd == BleProtocol.CMD_READ_GPRS_RSSI) {
+                setSignal(f[BleProtocol.DATA] & 0xFF);
+            } else if (cmd == BleProtocol.CMD_READ_APN) {
                 applyApn(BleProtocol.parseApn(f));
-            } else if (cmd == (byte) 0x25) {
+            } else if (cmd == BleProtocol.CMD_READ_CACHE_TAG_NUM) {
                 int[] c = BleProtocol.parseCacheCounts(f);
                 if (c != null) {
                     set(BUF_WIRELESS, count(c[0]));
                     set(BUF_WIRE, count(c[1]));
                     set(BUF_FILTER, count(c[2]));
                 }
-            } else if (cmd == (byte) 0x29) {
+            } else if (cmd == BleProtocol.CMD_READ_GPRS_STATE) {
                 String ep = BleProtocol.parseLinkEndpoint(f);
                 set(WIRELESS_CONN, ep != null ? ep + (linkUp(f) ? "  ·  connected" : "  ·  not connected") : "—");
                 mobileUp = linkUp(f);
                 refreshNetStatus();
-            } else if (cmd == (byte) 0x53) {
+            } else if (cmd == BleProtocol.CMD_TEST_RESULTS) {
                 BleProtocol.TestResults r = BleProtocol.parseTestResults(f);
                 if (r != null) testResults = r;
-            } else if (cmd == (byte) 0x2B) {
+            } else if (cmd == BleProtocol.CMD_READ_LAN_STATE) {
                 String ep = BleProtocol.parseLinkEndpoint(f);
                 set(WIRE_CONN, ep != null ? ep + (linkUp(f) ? "  ·  connected" : "  ·  not connected") : "—");
                 wiredUp = linkUp(f);
@@ -185,9 +185,9 @@ final class ConfigStore {
     }
 
     private void markUnsupported(byte cmd) {
-        if (cmd == (byte) 0x15) set(IMEI, "not supported");
-        else if (cmd == (byte) 0x24) set(FACTORY_NO, "not supported");
-        else if (cmd == (byte) 0x22) set(VERSION, "not supported");
+        if (cmd == BleProtocol.CMD_READ_IMEI) set(IMEI, "not supported");
+        else if (cmd == BleProtocol.CMD_READ_FACTORY_NO) set(FACTORY_NO, "not supported");
+        else if (cmd == BleProtocol.CMD_READ_VERSION) set(VERSION, "not supported");
     }
 
     /**
@@ -317,21 +317,21 @@ final class ConfigStore {
     }
 
     static String label(byte cmd) {
-        if (cmd == (byte) 0x28) return "Antenna info";
-        if (cmd == (byte) 0x53) return "Antenna test results";
-        if (cmd == (byte) 0x14) return "Read Device Info";
-        if (cmd == (byte) 0x17) return "System Time";
-        if (cmd == (byte) 0x16) return "Set System Time";
-        if (cmd == (byte) 0x0C) return "RSSI Strength";
-        if (cmd == (byte) 0x63) return "APN";
-        if (cmd == (byte) 0x62) return "Set APN";
-        if (cmd == (byte) 0x25) return "Total ID in Buffer";
-        if (cmd == (byte) 0x29) return "Wireless Connect IP";
-        if (cmd == (byte) 0x2B) return "Wire Connect IP";
-        if (cmd == (byte) 0x15) return "Wireless IMEI";
-        if (cmd == (byte) 0x22) return "Version";
-        if (cmd == (byte) 0x24) return "Factory No.";
-        if (cmd == (byte) 0x13) return "Set Params";
+        if (cmd == BleProtocol.CMD_READ_TX_INFO) return "Antenna info";
+        if (cmd == BleProtocol.CMD_TEST_RESULTS) return "Antenna test results";
+        if (cmd == BleProtocol.CMD_READ_DEVICE_INFO) return "Read Device Info";
+        if (cmd == BleProtocol.CMD_READ_SYS_TIME) return "System Time";
+        if (cmd == BleProtocol.CMD_SET_SYS_TIME) return "Set System Time";
+        if (cmd == BleProtocol.CMD_READ_GPRS_RSSI) return "RSSI Strength";
+        if (cmd == BleProtocol.CMD_READ_APN) return "APN";
+        if (cmd == BleProtocol.CMD_SET_APN) return "Set APN";
+        if (cmd == BleProtocol.CMD_READ_CACHE_TAG_NUM) return "Total ID in Buffer";
+        if (cmd == BleProtocol.CMD_READ_GPRS_STATE) return "Wireless Connect IP";
+        if (cmd == BleProtocol.CMD_READ_LAN_STATE) return "Wire Connect IP";
+        if (cmd == BleProtocol.CMD_READ_IMEI) return "Wireless IMEI";
+        if (cmd == BleProtocol.CMD_READ_VERSION) return "Version";
+        if (cmd == BleProtocol.CMD_READ_FACTORY_NO) return "Factory No.";
+        if (cmd == BleProtocol.CMD_SET_DEVICE_INFO) return "Set Params";
         return String.format(Locale.US, "Command 0x%02X", cmd);
     }
 }
