@@ -837,37 +837,37 @@ public final class BleProtocol {
 
         SysParams p = new SysParams();
         p.firmware = u8(data, 2) + "." + u8(data, 3);
-        p.buzzer = u8(data, 4) != 0;          // [4:1]
-        p.filterTimeSec = u16le(data, 6);     // [6:2]
-        p.deviceId = ascii(data, 8, 16);      // [8:16]
-        p.stayTimeoutSec = u16le(data, 24);   // [24:2]
-        p.dhcp = u8(data, 26) != 0;           // [26:1]
-        p.localIp = ipv4(data, 27);           // [27:4]
-        p.subnetMask = ipv4(data, 31);        // [31:4]
-        p.gateway = ipv4(data, 35);           // [35:4]
-        p.localPort = u16le(data, 39);        // [39:2]
+        p.buzzer = u8(data, OFF_BUZZER) != 0;
+        p.filterTimeSec = u16le(data, OFF_FILTER_TIME);
+        p.deviceId = ascii(data, OFF_DEVICE_ID, 16);
+        p.stayTimeoutSec = u16le(data, OFF_STAY);
+        p.dhcp = u8(data, OFF_DHCP) != 0;
+        p.localIp = ipv4(data, OFF_LOCAL_IP);
+        p.subnetMask = ipv4(data, OFF_MASK);
+        p.gateway = ipv4(data, OFF_GATEWAY);
+        p.localPort = u16le(data, OFF_LOCAL_PORT);
 
-        if (has(data, 41, 32)) p.gprsServerIp = ascii(data, 41, 32);     // [41:32]
-        if (has(data, 73, 2))  p.gprsServerPort = u16le(data, 73);       // [73:2]
-        if (has(data, 75, 32)) p.lanServerIp = ascii(data, 75, 32);      // [75:32]
-        if (has(data, 107, 2)) p.lanServerPort = u16le(data, 107);       // [107:2]
-        if (has(data, 109, 6)) p.macAddress = macOf(data, 109);          // [109:6]
+        if (has(data, OFF_GPRS_IP, 32)) p.gprsServerIp = ascii(data, OFF_GPRS_IP, 32);
+        if (has(data, OFF_GPRS_PORT, 2)) p.gprsServerPort = u16le(data, OFF_GPRS_PORT);
+        if (has(data, OFF_LAN_IP, 32)) p.lanServerIp = ascii(data, OFF_LAN_IP, 32);
+        if (has(data, OFF_LAN_PORT, 2)) p.lanServerPort = u16le(data, OFF_LAN_PORT);
+        if (has(data, OFF_MAC, 6)) p.macAddress = macOf(data, OFF_MAC);
         if (has(data, 151, 1)) p.gprsSignalRaw = u8(data, 151);          // [151:1]
         if (has(data, 152, 16)) p.factoryNo = ascii(data, 152, 16);      // [152:16]
         // The check on offset 171 covers all four thresholds at 168..171.
         if (has(data, 171, 1)) {                                         // [168:4]
-            for (int i = 0; i < 4; i++) p.antThreshold[i] = s8(data, 168 + i);
+            for (int i = 0; i < 4; i++) p.antThreshold[i] = s8(data, OFF_ANT_THRESHOLD + i);
         }
         // The check on offset 175 covers all four gains at 172..175.
         if (has(data, 175, 1)) {                                         // [172:4]
             for (int i = 0; i < 4; i++) {
                 // 0xFF is a sentinel, not a value
-                int v = u8(data, 172 + i);
+                int v = u8(data, OFF_ANT_GAIN + i);
                 p.antGain[i] = v == 0xFF ? -1 : v;
             }
         }
-        if (has(data, 178, 1)) p.dirFilter = u8(data, 178) != 0;         // [178:1]
-        if (has(data, 179, 1)) p.dirFilterSec = u8(data, 179);           // [179:1]
+        if (has(data, OFF_DIR_FILTER, 1)) p.dirFilter = u8(data, OFF_DIR_FILTER) != 0;
+        if (has(data, OFF_DIR_FILTER_SEC, 1)) p.dirFilterSec = u8(data, OFF_DIR_FILTER_SEC);
 
         return p;
     }

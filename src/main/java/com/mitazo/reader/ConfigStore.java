@@ -270,37 +270,37 @@ final class ConfigStore {
         if (sysBlock == null) return null;
         // The buffer is at least 0xB6 (182) bytes, which covers the highest offset written here
         // (0xB3). A longer block keeps its extra tail bytes unchanged.
-        byte[] base = new byte[Math.max(sysBlock.length, 0xB6)];
+        byte[] base = new byte[Math.max(sysBlock.length, BleProtocol.WRITE_BLOCK_LEN)];
         System.arraycopy(sysBlock, 0, base, 0, sysBlock.length);
-        if (!get(DEVICE_ID).isEmpty()) BleProtocol.putAscii(base, 0x08, 16, get(DEVICE_ID));
-        if (!get(PLAT_IP1).isEmpty()) BleProtocol.putAscii(base, 0x29, 32, get(PLAT_IP1));
+        if (!get(DEVICE_ID).isEmpty()) BleProtocol.putAscii(base, BleProtocol.OFF_DEVICE_ID, 16, get(DEVICE_ID));
+        if (!get(PLAT_IP1).isEmpty()) BleProtocol.putAscii(base, BleProtocol.OFF_GPRS_IP, 32, get(PLAT_IP1));
         int p1 = intOf(PLAT_PORT1, -1);
-        if (p1 > 0) BleProtocol.putU16le(base, 0x49, p1);
-        if (!get(PLAT_IP2).isEmpty()) BleProtocol.putAscii(base, 0x4B, 32, get(PLAT_IP2));
+        if (p1 > 0) BleProtocol.putU16le(base, BleProtocol.OFF_GPRS_PORT, p1);
+        if (!get(PLAT_IP2).isEmpty()) BleProtocol.putAscii(base, BleProtocol.OFF_LAN_IP, 32, get(PLAT_IP2));
         int p2 = intOf(PLAT_PORT2, -1);
-        if (p2 > 0) BleProtocol.putU16le(base, 0x6B, p2);
-        BleProtocol.putIpv4(base, 0x1B, get(LOCAL_IP));
-        BleProtocol.putIpv4(base, 0x1F, get(MASK));
-        BleProtocol.putIpv4(base, 0x23, get(GATEWAY));
+        if (p2 > 0) BleProtocol.putU16le(base, BleProtocol.OFF_LAN_PORT, p2);
+        BleProtocol.putIpv4(base, BleProtocol.OFF_LOCAL_IP, get(LOCAL_IP));
+        BleProtocol.putIpv4(base, BleProtocol.OFF_MASK, get(MASK));
+        BleProtocol.putIpv4(base, BleProtocol.OFF_GATEWAY, get(GATEWAY));
         int lp = intOf(LOCAL_PORT, -1);
-        if (lp > 0) BleProtocol.putU16le(base, 0x27, lp);
-        BleProtocol.putMac(base, 0x6D, get(MAC));
-        BleProtocol.putU8(base, 0x1A, flag(DHCP) ? 1 : 0);
-        BleProtocol.putU8(base, 0x04, flag(BUZZER) ? 1 : 0);
-        BleProtocol.putU8(base, 0xB2, flag(DIR_FILTER) ? 1 : 0);
+        if (lp > 0) BleProtocol.putU16le(base, BleProtocol.OFF_LOCAL_PORT, lp);
+        BleProtocol.putMac(base, BleProtocol.OFF_MAC, get(MAC));
+        BleProtocol.putU8(base, BleProtocol.OFF_DHCP, flag(DHCP) ? 1 : 0);
+        BleProtocol.putU8(base, BleProtocol.OFF_BUZZER, flag(BUZZER) ? 1 : 0);
+        BleProtocol.putU8(base, BleProtocol.OFF_DIR_FILTER, flag(DIR_FILTER) ? 1 : 0);
         int ft = intOf(FILTER_TIME, -1);
-        if (ft >= 0) BleProtocol.putU16le(base, 0x06, ft);
+        if (ft >= 0) BleProtocol.putU16le(base, BleProtocol.OFF_FILTER_TIME, ft);
         int rs = intOf(RESIDENCE, -1);
-        if (rs >= 0) BleProtocol.putU16le(base, 0x18, rs);
+        if (rs >= 0) BleProtocol.putU16le(base, BleProtocol.OFF_STAY, rs);
         int df = intOf(DIR_FILTER_TIME, -1);
-        if (df >= 0) BleProtocol.putU8(base, 0xB3, df);
+        if (df >= 0) BleProtocol.putU8(base, BleProtocol.OFF_DIR_FILTER_SEC, df);
         for (int i = 0; i < 4; i++) {
             int g = intOf(gainKey(i), -1);
-            if (g >= 0) BleProtocol.putU8(base, 0xAC + i, g);
+            if (g >= 0) BleProtocol.putU8(base, BleProtocol.OFF_ANT_GAIN + i, g);
             // The fallback of 1 keeps a missing or unparsable threshold from being written. Only
             // negative thresholds are written, matching what applySysParams stores.
             int r = intOf(rssiKey(i), 1);
-            if (r < 0) BleProtocol.putU8(base, 0xA8 + i, r);
+            if (r < 0) BleProtocol.putU8(base, BleProtocol.OFF_ANT_THRESHOLD + i, r);
         }
         return BleProtocol.writeSysParams(base);
     }
