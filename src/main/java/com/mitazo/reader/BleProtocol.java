@@ -277,15 +277,15 @@ public final class BleProtocol {
      * Set device info from a {@link #WRITE_BLOCK_LEN}-byte data block, truncated or
      * zero-padded as needed.
      *
-     * @return a complete frame, or {@code null} if {@code dataBlockRef} is null
+     * @return a complete frame, or {@code null} if {@code dataBlock} is null
      */
-    public static byte[] writeSysParams(byte[] dataBlockRef) {
-        if (dataBlockRef == null) return null;
+    public static byte[] writeSysParams(byte[] dataBlock) {
+        if (dataBlock == null) return null;
         byte[] block = new byte[WRITE_BLOCK_LEN];
         // Longer input is cut at 182 bytes and shorter input is zero-padded, so the frame is
         // always 187 bytes (LEN 184).
-        int n = Math.min(dataBlockRef.length, WRITE_BLOCK_LEN);
-        System.arraycopy(dataBlockRef, 0, block, 0, n);
+        int n = Math.min(dataBlock.length, WRITE_BLOCK_LEN);
+        System.arraycopy(dataBlock, 0, block, 0, n);
         // the first byte of the written block is always 0x55
         block[0] = (byte) 0x55;
         return frame(CMD_SET_DEVICE_INFO, block);
@@ -403,17 +403,17 @@ public final class BleProtocol {
 
     /**
      * Enter test mode for the tag whose first four ID bytes are taken from
-     * {@code earringId}. The packet count is sent big-endian and is at least 10.
+     * {@code tagId}. The packet count is sent big-endian and is at least 10.
      */
-    public static byte[] setTestMode(String earringId, int wristGain, int earGain, int pktCount) {
-        byte[] id = tagId4(earringId);
+    public static byte[] setTestMode(String tagId, int masterThreshold, int slaveThreshold, int pktCount) {
+        byte[] id = tagId4(tagId);
         // Values below 10 are raised to 10. The count is big-endian, unlike the device-info
         // fields: 300 sends 0x01 0x2C.
         int count = Math.max(10, pktCount);
         return frame(CMD_SET_WORK_MODE,
                 (byte) 0x01,
                 id[0], id[1], id[2], id[3],
-                (byte) wristGain, (byte) earGain,
+                (byte) masterThreshold, (byte) slaveThreshold,
                 (byte) ((count >> 8) & 0xFF),
                 (byte) (count & 0xFF));
     }
@@ -644,7 +644,7 @@ public final class BleProtocol {
     private static boolean has(byte[] d, int offset, int len) {
         // Counts the four leading frame bytes (header, CMD, LEN, STATUS) plus the checksum. For
         // example, has(d, 27, 1) needs d.length >= 33.
-        return d != null && d.length >= 4 + offset + len + 1;
+        return d != null && d.length >= DATA + offset + len + 1;
     }
 
     // ===================================================================
@@ -763,7 +763,7 @@ public final class BleProtocol {
     private static int u8(byte[] d, int o) {
         // Offsets are payload-relative: payload byte o sits at frame index 4 + o. There is no
         // bounds check, so callers test has() first.
-        return d[4 + o] & 0xFF;
+        return d[DATA + o] & 0xFF;
     }
 
     private static int s8(byte[] d, int o) {
@@ -772,15 +772,15 @@ public final class BleProtocol {
     }
 
     private static int u16le(byte[] d, int lo) {
-        return ((d[4 + lo + 1] & 0xFF) << 8) | (d[4 + lo] & 0xFF);
+        return ((d[DATA + lo + 1] & 0xFF) << 8) | (d[DATA + lo] & 0xFF);
     }
 
     private static String ipv4(byte[] d, int offset) {
         if (!has(d, offset, 4)) return "";
-        return (d[4 + offset] & 0xFF) + "."
-                + (d[4 + offset + 1] & 0xFF) + "."
-                + (d[4 + offset + 2] & 0xFF) + "."
-                + (d[4 + offset + 3] & 0xFF);
+        return (d[DATA + offset] & 0xFF) + "."
+                + (d[DATA + offset + 1] & 0xFF) + "."
+                + (d[DATA + offset + 2] & 0xFF) + "."
+                + (d[DATA + offset + 3] & 0xFF);
     }
 
     private static String macOf(byte[] d, int offset) {
@@ -788,7 +788,7 @@ public final class BleProtocol {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < 6; i++) {
             if (i > 0) sb.append(':');
-            sb.append(String.format(Locale.US, "%02X", d[4 + offset + i] & 0xFF));
+            sb.append(String.format(Locale.US, "%02X", d[DATA + offset + i] & 0xFF));
         }
         return sb.toString();
     }
