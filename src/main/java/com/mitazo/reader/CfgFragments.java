@@ -112,8 +112,8 @@ final class CfgFragments {
      */
     private void changePassword() {
       // Both values are read now, so edits made while the dialog is open are not used.
-      String oldPwd = store.get("old_pwd").trim();
-      String newPwd = store.get("new_pwd").trim();
+      String oldPwd = store.get(ConfigStore.OLD_PWD).trim();
+      String newPwd = store.get(ConfigStore.NEW_PWD).trim();
       // Length is checked after trimming, so surrounding spaces do not count.
       if (newPwd.length() != 8) {
         toast("New Password must be exactly 8 characters");
@@ -145,7 +145,7 @@ final class CfgFragments {
       if (bar == null) {
         return;
       }
-      String gprs = store.get("rssi_strength");
+      String gprs = store.get(ConfigStore.RSSI_STRENGTH);
       int pct = 0;
       // Example: "-67dBm 72%" gives sep at the '%'. The last space before it puts start at "72",
       // so pct is 72. With no space, lastIndexOf returns -1 and start is 0. A leading '%' or an

@@ -390,7 +390,7 @@ public class ConnectActivity extends AppCompatActivity implements ReaderLink.Lis
                         // UUIDs are lower-cased first because startsWith is case sensitive. The
                         // prefix matches FFE0 within the Bluetooth base UUID, and FFE1 must match
                         // in full. Once set, serial is never cleared.
-                        if (s.startsWith("0000ffe0") || s.equalsIgnoreCase("0000ffe1-0000-1000-8000-00805f9b34fb"))
+                        if (s.startsWith("0000ffe0") || s.equalsIgnoreCase(BleProtocol.CHAR_UUID))
                             x.serial = true;
                     }
             } catch (SecurityException ignored) {}
